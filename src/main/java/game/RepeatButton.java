@@ -1,0 +1,96 @@
+package game;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+import javax.swing.JButton;
+
+public class RepeatButton extends JButton
+{
+  private boolean adjusting = false;
+
+  public RepeatButton(Icon icon)
+  {
+    super(icon);
+    setFocusPainted(false);
+    addMouseListener(new RepeatListener(this));
+  }
+
+  private class RepeatThread extends Thread
+  {
+    boolean kill = false;
+    RepeatButton parent;
+
+    public RepeatThread(RepeatButton p)
+    {
+      parent = p;
+    }
+
+    /**
+     * Waits 200 ms, then clicks every 33 ms (about 30 per second) until kill is set. A release
+     * before the delay ends gives no repeats and no "LAST" event.
+     */
+    public void run()
+    {
+      try
+      {
+        Thread.sleep(200);
+      } // delay before repeating begins
+      catch (InterruptedException e)
+      {
+      }
+
+      while (!kill)
+      {
+        // Set before the click, so listeners see getValueIsAdjusting() as true during repeats.
+        adjusting = true;
+        doClick();
+        try
+        {
+          Thread.sleep(33);
+        } // repetition delay
+        catch (InterruptedException e)
+        {
+        }
+      }
+
+      // Sends one final "LAST" action only if a repeat actually happened.
+      if (adjusting)
+      {
+        adjusting = false;
+        fireActionPerformed(new ActionEvent(parent, ActionEvent.ACTION_PERFORMED, "LAST"));
+      }
+    }
+  }
+
+  private class RepeatListener extends MouseAdapter
+  {
+    RepeatThread repeatThread;
+    RepeatButton parent;
+
+    public RepeatListener(RepeatButton p)
+    {
+      parent = p;
+    }
+
+    public void mousePressed(MouseEvent e)
+    {
+      repeatThread = new RepeatThread(parent);
+      repeatThread.start();
+    }
+
+    public void mouseReleased(MouseEvent e)
+    {
+      // The thread stops after its current sleep ends.
+      repeatThread.kill = true;
+      repeatThread = null;
+    }
+  }
+
+  public boolean getValueIsAdjusting()
+  {
+    return adjusting;
+  }
+}
