@@ -197,8 +197,9 @@ public class Audio {
 					if(milliseconds == -1)
 						bytes = outStream.size();	
 					else{
-						// 16-bit samples: pad the recording with silence up to the requested length
-						bytes = (int) ((long) milliseconds * Main.sampleRate * line.channels * 16L / 8L) / 1000;
+						// 16-bit samples, whole frames: pad the recording with silence up to the
+						// requested length
+						bytes = (int) ((long) milliseconds * Main.sampleRate / 1000) * line.channels * 16 / 8;
 						
 						
 						if(outStream.size() < bytes){

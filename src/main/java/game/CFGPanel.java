@@ -44,6 +44,7 @@ public class CFGPanel extends JPanel implements ActionListener,PropertyChangeLis
 	JButton outButton, resetButton, stopButton, playButton, stringSaveButton, stringLoadButton, saveButton, loadButton;
 	NumberEditor tempoField;
 	Main.Top applet;
+	KeyboardHandler keyHandler;
 
 	public SongPanel songPanel;
 	
@@ -73,7 +74,7 @@ public class CFGPanel extends JPanel implements ActionListener,PropertyChangeLis
 
 		// Registered with the global focus manager, so shortcuts are seen application-wide before
 		// any component handles the key.
-		KeyboardHandler keyHandler=new KeyboardHandler(this);
+		keyHandler=new KeyboardHandler(this);
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyHandler);
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener(keyHandler);
 		

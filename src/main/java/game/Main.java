@@ -5,6 +5,7 @@ import audio.Audio;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.KeyboardFocusManager;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -195,6 +196,9 @@ public class Main extends JApplet {
 			// panel into the same container.
 			thread.isRunning = false;
 			Audio.dispose();
+			// The new panel registers its own key handler; the old one would act on this Top too.
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(panel.keyHandler);
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener(panel.keyHandler);
 			container.remove(panel);
 			init(container);
 		}
@@ -219,12 +223,14 @@ public class Main extends JApplet {
 				}
 				String output = sb.toString();
 				if(isApplet) {
-					// post data with URL data=[data];
+					// post data with URL data=[data]; the system property songServer points it
+					// at another song server.
+					String server = System.getProperty("songServer", "http://songs.example/Permanent/Yay/");
 					try{
 						// Construct data
 						String data = URLEncoder.encode("data", "UTF-8") + "=" + URLEncoder.encode(output, "UTF-8");		
 						// Send data
-						URL url = new URL("http://songs.example/Permanent/Yay/data.jsp");
+						URL url = new URL(server + "data.jsp");
 						URLConnection conn = url.openConnection();
 						conn.setDoOutput(true);
 						OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -241,7 +247,7 @@ public class Main extends JApplet {
 						}
 						wr.close();
 						rd.close();
-						getAppletContext().showDocument(new URL("http://songs.example/Permanent/Yay/data.jsp?file="+fileId),"_blank");
+						getAppletContext().showDocument(new URL(server + "data.jsp?file="+fileId),"_blank");
 						JOptionPane.showMessageDialog(container, "Your song has been exported as plaintext to a new tab or browser window.");
 					}catch(Exception e){
 						e.printStackTrace();
@@ -357,7 +363,7 @@ public class Main extends JApplet {
 			panel.songPanel.load(gzip);
 			// Read order must match save(): song data, the 4-byte marker, then each editor in the
 			// same order. The marker's content is not checked.
-			gzip.read(header);
+			Main.reliableRead(gzip, header);
 			for(InstrumentEditor e : panel.editor) {
 				e.load(gzip);
 			}

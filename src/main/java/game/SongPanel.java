@@ -554,7 +554,7 @@ public class SongPanel extends JPanel implements PropertyChangeListener, TableMo
 
 	/**
 	 * Layout: "META", the pattern length, "PATR", all maxPatterns patterns in index order, "SONG",
-	 * the entry count, then one byte per entry.
+	 * the entry count, then four bytes per entry.
 	 */
 	public void save(GZIPOutputStream stream) throws IOException 
 	{
@@ -569,9 +569,8 @@ public class SongPanel extends JPanel implements PropertyChangeListener, TableMo
 		stream.write(Main.splitInt(song.size()));
 		for(int i = 0; i < song.size(); i++)
 		{
-			// OutputStream.write(int) writes only the low 8 bits, so each song entry takes one
-			// byte, and load reads it back with a single read().
-			stream.write(song.get(i));
+			// Entries run to maxPatterns-1, so each takes 4 bytes, as the entry count does.
+			stream.write(Main.splitInt(song.get(i)));
 		}
 	}
 
@@ -582,21 +581,22 @@ public class SongPanel extends JPanel implements PropertyChangeListener, TableMo
 	public void load(GZIPInputStream stream) throws IOException
 	{
 		byte[] buffer = new byte[4];
-		stream.read(buffer);
-		stream.read(buffer);
+		Main.reliableRead(stream, buffer);
+		Main.reliableRead(stream, buffer);
 		millisecondPatternLength = Main.joinInt(buffer);
-		stream.read(buffer);
+		Main.reliableRead(stream, buffer);
 		for (Pattern p : patterns) 
 		{
 			p.load(stream);
 		}
-		stream.read(buffer);
-		stream.read(buffer);
+		Main.reliableRead(stream, buffer);
+		Main.reliableRead(stream, buffer);
 		int size = Main.joinInt(buffer);
 		song = new ArrayList<Integer>();
 		for(int i = 0; i < size;i++)
 		{
-			song.add(stream.read());
+			Main.reliableRead(stream, buffer);
+			song.add(Main.joinInt(buffer));
 		}
 	}
 
