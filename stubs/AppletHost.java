@@ -1,8 +1,8 @@
 /*
  * Stand-in for the browser that hosts the applet: it makes Main with its public constructor, gives
  * it an AppletStub, puts it in a window and calls init(), as a browser does. Of the browser's
- * services only the ones the applet calls do anything: showDocument fetches the document and
- * prints the target and what came back; isActive is true; the rest answer nothing.
+ * services only the ones the applet calls do anything: getAppletContext, and showDocument, which
+ * fetches the document and prints the target and what came back; the rest answer nothing.
  * Start: java -cp target/tracker.jar -DsongServer=http://127.0.0.1:PORT/ stubs/AppletHost.java
  */
 package stubs;
@@ -27,8 +27,6 @@ public class AppletHost
 			{
 			case "getAppletContext":
 				return proxy;
-			case "isActive":
-				return true;
 			case "showDocument":
 				InputStream in=((URL)arguments[0]).openStream();
 				System.out.println("Document for "+(arguments.length>1?arguments[1]:"_self")+":");

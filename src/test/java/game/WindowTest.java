@@ -1,24 +1,34 @@
 package game;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import audio.Audio;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
@@ -47,7 +57,7 @@ public abstract class WindowTest
 			return null;
 		});
 		top = find(frame, CFGPanel.class, c -> true).applet;
-		settle();
+		waitFor(() -> frame.isFocused());
 	}
 
 	void open() throws Exception
@@ -77,6 +87,8 @@ public abstract class WindowTest
 
 	static <T> T onEdt(Callable<T> call) throws Exception
 	{
+		if (SwingUtilities.isEventDispatchThread())
+			return call.call();
 		Object[] result = new Object[1];
 		SwingUtilities.invokeAndWait(() -> {
 			try
@@ -196,28 +208,30 @@ public abstract class WindowTest
 		return robot;
 	}
 
-	/** Presses the keys together, over the component, as a user does. */
-	static void keys(javax.swing.JComponent over, int... keys) throws Exception
+	/**
+	 * Presses the keys together, with the mouse over the component, as a user does, and waits
+	 * until the program has handled them. (Robot.waitForIdle waits for an empty event queue,
+	 * which the playhead's repaints seldom leave.)
+	 */
+	static void keys(JComponent over, int... keys) throws Exception
 	{
+		Point at = onEdt(() -> over.getLocationOnScreen());
+		Rectangle visible = onEdt(() -> over.getVisibleRect());
+		CountDownLatch handled = new CountDownLatch(1);
+		AWTEventListener listener = e -> {
+			if (e.getID() == KeyEvent.KEY_RELEASED && ((KeyEvent) e).getKeyCode() == keys[0])
+				handled.countDown();
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.KEY_EVENT_MASK);
 		Robot robot = robot();
-		java.awt.Point p = onEdt(() -> over.getLocationOnScreen());
-		java.awt.Rectangle visible = onEdt(() -> over.getVisibleRect());
-		robot.mouseMove(p.x + (int) visible.getCenterX(), p.y + (int) visible.getCenterY());
+		robot.mouseMove(at.x + (int) visible.getCenterX(), at.y + (int) visible.getCenterY());
 		for (int key : keys)
 			robot.keyPress(key);
 		for (int i = keys.length - 1; i >= 0; i--)
 			robot.keyRelease(keys[i]);
-		settle();
-	}
-
-	/**
-	 * Lets what the robot did reach the event queue and be handled. (Robot.waitForIdle waits for
-	 * a queue with nothing in it, which the playhead's repaints seldom leave.)
-	 */
-	static void settle() throws Exception
-	{
-		Thread.sleep(150);
-		onEdt(() -> {});
+		boolean done = handled.await(10, TimeUnit.SECONDS);
+		Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+		assertTrue("the keys reached the program", done);
 	}
 
 	/** Clicks Stop and waits until the playhead has gone. */
@@ -280,7 +294,8 @@ public abstract class WindowTest
 	{
 		Audio.startRecording();
 		ByteArrayOutputStream stream = Audio.outStream;
-		Thread.sleep(milliseconds);
+		while (stream.size() < milliseconds * Main.sampleRate / 1000 * 2)
+			Thread.sleep(5);
 		Audio.stopRecording(-1, null);
 		byte[] bytes = stream.toByteArray();
 		short[] samples = new short[bytes.length / 2];
