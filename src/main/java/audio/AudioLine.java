@@ -59,7 +59,7 @@ public class AudioLine extends Thread
 	{
 		int[] mix=new int[stepFrames*channels];
 		byte[] bytes=new byte[mix.length*2];
-		long lineNanos=4L*stepFrames*1000000000L/sampleRate;
+		long lineNanos=(long)line.getBufferSize()/line.getFormat().getFrameSize()*1000000000L/sampleRate;
 		long start=System.nanoTime();
 		long frames=0;
 		try

@@ -107,11 +107,8 @@ public class EditingTest extends WindowTest
 		onEdt(() -> find(tempo, RepeatButton.class, b -> b.getIcon() == Main.btnUp).doClick());
 		assertEquals(60 * 1000 * 16 / 241, top.panel.songPanel.millisecondPatternLength);
 		IntegerField field = find(tempo, IntegerField.class, f -> true);
-		for (String typed : new String[] { "5000", "fast" })
-			onEdt(() -> {
-				field.setText(typed);
-				field.postActionEvent();
-			});
+		type(field, "5000");
+		type(field, "fast");
 		assertEquals("2048", field.getText());
 		assertEquals(60 * 1000 * 16 / 2048, top.panel.songPanel.millisecondPatternLength);
 	}

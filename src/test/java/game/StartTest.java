@@ -47,20 +47,20 @@ public class StartTest extends WindowTest
 	@Test
 	public void aBadSettingOrNoSoundLineIsToldAndEndsTheStart() throws Exception
 	{
-		Files.writeString(RuntimeFixer.SETTINGS.toPath(), "sampleRate=fast\n");
+		startEndsWith("sampleRate=fast\n", "is not a whole number");
+		assertNull(Audio.instance);
+		startEndsWith("sampleRate=0\n", "Could not create java sound output!");
+		Audio.instance = null;
+	}
+
+	/** Starts the program with these settings; it tells the message and ends. */
+	static void startEndsWith(String settings, String message) throws Exception
+	{
+		Files.writeString(RuntimeFixer.SETTINGS.toPath(), settings);
 		Thread start = new Thread(() -> Main.main(new String[0]));
 		start.start();
-		answer("is not a whole number", "OK");
+		answer(message, "OK");
 		start.join(5000);
 		assertFalse(start.isAlive());
-		assertNull(Audio.instance);
-
-		Files.writeString(RuntimeFixer.SETTINGS.toPath(), "sampleRate=0\n");
-		start = new Thread(() -> Main.main(new String[0]));
-		start.start();
-		answer("Could not create java sound output!", "OK");
-		start.join(5000);
-		assertFalse(start.isAlive());
-		Audio.instance = null;
 	}
 }

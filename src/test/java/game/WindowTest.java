@@ -252,10 +252,15 @@ public abstract class WindowTest
 	/** Types the pattern's number into the pattern selector. */
 	void select(int pattern) throws Exception
 	{
-		IntegerField selector = find(top.panel.songPanel, IntegerField.class, f -> true);
+		type(find(top.panel.songPanel, IntegerField.class, f -> true), "" + pattern);
+	}
+
+	/** Types the text into the field and presses Enter. */
+	static void type(IntegerField field, String text) throws Exception
+	{
 		onEdt(() -> {
-			selector.setText("" + pattern);
-			selector.postActionEvent();
+			field.setText(text);
+			field.postActionEvent();
 		});
 	}
 
