@@ -284,8 +284,9 @@ public class Main extends JApplet {
 					}
 					if(!file.exists() || JOptionPane.showConfirmDialog(container, file.getName()+" already exists. Overwrite?", "Overwrite", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION) 
 					{
-						FileOutputStream out = new FileOutputStream(file);
-						save(out);
+						try (FileOutputStream out = new FileOutputStream(file)) {
+							save(out);
+						}
 					}
 				}
 			}catch(IOException e) {
@@ -349,8 +350,9 @@ public class Main extends JApplet {
 					File file = chooser.getSelectedFile();
 					if(!file.exists())
 						throw new IOException("No such file.");
-					FileInputStream in = new FileInputStream(file);
-					load(in);
+					try (FileInputStream in = new FileInputStream(file)) {
+						load(in);
+					}
 				}
 			}catch(IOException e) {
 				error("Could not read the input.", "Error... :'(");

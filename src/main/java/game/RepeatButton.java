@@ -6,6 +6,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 public class RepeatButton extends JButton
 {
@@ -20,7 +21,7 @@ public class RepeatButton extends JButton
 
   private class RepeatThread extends Thread
   {
-    boolean kill = false;
+    volatile boolean kill = false;
     RepeatButton parent;
 
     public RepeatThread(RepeatButton p)
@@ -30,7 +31,8 @@ public class RepeatButton extends JButton
 
     /**
      * Waits 200 ms, then clicks every 33 ms (about 30 per second) until kill is set. A release
-     * before the delay ends gives no repeats and no "LAST" event.
+     * before the delay ends gives no repeats and no "LAST" event. Clicks and "LAST" run on the
+     * event thread, where the listeners change the editor's value and field.
      */
     public void run()
     {
@@ -46,7 +48,7 @@ public class RepeatButton extends JButton
       {
         // Set before the click, so listeners see getValueIsAdjusting() as true during repeats.
         adjusting = true;
-        doClick();
+        onEventThread(() -> doClick());
         try
         {
           Thread.sleep(33);
@@ -60,7 +62,19 @@ public class RepeatButton extends JButton
       if (adjusting)
       {
         adjusting = false;
-        fireActionPerformed(new ActionEvent(parent, ActionEvent.ACTION_PERFORMED, "LAST"));
+        onEventThread(() -> fireActionPerformed(new ActionEvent(parent, ActionEvent.ACTION_PERFORMED, "LAST")));
+      }
+    }
+
+    private void onEventThread(Runnable r)
+    {
+      try
+      {
+        SwingUtilities.invokeAndWait(r);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
       }
     }
   }

@@ -19,6 +19,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.InputEvent;
 import java.util.Arrays;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 public class EditingTest extends WindowTest
@@ -106,6 +108,15 @@ public class EditingTest extends WindowTest
 		assertEquals(240, tempo.getValue());
 		onEdt(() -> find(tempo, RepeatButton.class, b -> b.getIcon() == Main.btnUp).doClick());
 		assertEquals(60 * 1000 * 16 / 241, top.panel.songPanel.millisecondPatternLength);
+		// Held down, a button repeats; each change reaches the listeners on the event thread.
+		RepeatButton down = find(tempo, RepeatButton.class, b -> b.getIcon() == Main.btnDown);
+		boolean[] offEventThread = new boolean[1];
+		tempo.addValuePropertyChangeListener(e -> offEventThread[0] |= !SwingUtilities.isEventDispatchThread());
+		mouse(down, MOUSE_PRESSED, 1, 1, LEFT, LEFT_DOWN);
+		waitFor(() -> tempo.getValue() < 236);
+		mouse(down, MOUSE_RELEASED, 1, 1, LEFT, 0);
+		waitFor(() -> !tempo.getValueIsAdjusting());
+		assertFalse(offEventThread[0]);
 		IntegerField field = find(tempo, IntegerField.class, f -> true);
 		type(field, "5000");
 		type(field, "fast");
