@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -18,7 +19,7 @@ public class NumberEditor extends JPanel implements ActionListener, PropertyChan
   private IntegerField field;
   private RepeatButton upButton, downButton;
   private boolean discardEvents;
-  private PropertyEventSupport pcs;
+  private PropertyChangeSupport pcs;
   private JLabel label;
   private boolean fireEvents = true;
 
@@ -30,7 +31,7 @@ public class NumberEditor extends JPanel implements ActionListener, PropertyChan
       label.setFont(Main.smallFont);
     }
     discardEvents = false;
-    pcs = new PropertyEventSupport(this);
+    pcs = new PropertyChangeSupport(this);
     value = currentValue;
 
     minimum = min;
