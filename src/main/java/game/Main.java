@@ -216,9 +216,7 @@ public class Main extends JApplet {
 					if(hex.length()==1){
 						hex = "0" + hex;
 					}
-					if (hex.length()!=2){
-						assert hex.length() == 2;
-					}
+					assert hex.length() == 2;
 					sb.append(hex);
 				}
 				String output = sb.toString();
@@ -299,7 +297,7 @@ public class Main extends JApplet {
 			panel.songPanel.save(gzip);
 			// The 4-byte marker separates the song data from the instrument data; load() skips
 			// exactly 4 bytes here.
-			gzip.write(new String("WAVE").getBytes("UTF-8"));
+			gzip.write("WAVE".getBytes("UTF-8"));
 			for(InstrumentEditor e:panel.editor) {
 				e.save(gzip);
 			}
@@ -333,7 +331,7 @@ public class Main extends JApplet {
 					// whitespace, throws NumberFormatException, which is caught below as a parse
 					// error.
 					for(int i=0;i<array.length-1;i+=2) {
-						data[i/2] = (byte)Integer.parseInt(""+array[i]+""+array[i+1], 16);
+						data[i/2] = (byte)Integer.parseInt(""+array[i]+array[i+1], 16);
 					}
 					ByteArrayInputStream input = new ByteArrayInputStream(data);
 					load(input);

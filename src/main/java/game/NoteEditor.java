@@ -325,8 +325,7 @@ public class NoteEditor extends JPanel
 		}
 		if (started)
 		{
-			long now = nanoTime;
-			long ms = (now - startTime) / 1000000;
+			long ms = (nanoTime - startTime) / 1000000;
 			// Time is taken modulo the pattern duration, so playback loops. index is the step
 			// under the playhead.
 			int index = (int) ((ms % panel.millisecondPatternLength) * pattern.length / panel.millisecondPatternLength);

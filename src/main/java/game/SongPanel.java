@@ -558,14 +558,14 @@ public class SongPanel extends JPanel implements PropertyChangeListener, TableMo
 	 */
 	public void save(GZIPOutputStream stream) throws IOException 
 	{
-		stream.write(new String("META").getBytes("UTF-8"));
+		stream.write("META".getBytes("UTF-8"));
 		stream.write(Main.splitInt(millisecondPatternLength));
-		stream.write(new String("PATR").getBytes("UTF-8"));
+		stream.write("PATR".getBytes("UTF-8"));
 		for (Pattern p : patterns) 
 		{
 			p.save(stream);
 		}
-		stream.write(new String("SONG").getBytes("UTF-8"));
+		stream.write("SONG".getBytes("UTF-8"));
 		stream.write(Main.splitInt(song.size()));
 		for(int i = 0; i < song.size(); i++)
 		{
