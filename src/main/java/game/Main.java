@@ -103,7 +103,7 @@ public class Main extends JApplet {
 			root.add(panel);
 			root.invalidate();
 			root.validate();
-			root.setSize(640, 480);
+			root.setSize(CFGPanel.w, CFGPanel.h);
 			root.setVisible(true);
 			root.repaint();
 			root.setFocusable(true);

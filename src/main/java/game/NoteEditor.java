@@ -287,7 +287,7 @@ public class NoteEditor extends JPanel
 				g.setColor(Color.DARK_GRAY);
 			g.drawLine(0, y, getWidth(), y);
 			g.setColor(Color.LIGHT_GRAY);
-			g.drawString(names[note % 12], 0, y + 10);
+			g.drawString(names[note % 12], 0, y + NOTE_HEIGHT);
 		}
 		if (started)
 		{
