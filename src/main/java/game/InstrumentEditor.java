@@ -43,7 +43,7 @@ public class InstrumentEditor extends JPanel implements ActionListener
 
 		wave=new byte[waveLength];
 		// The sine is offset to 0..254. Values above 127 wrap to negative bytes but are read
-		// unsigned elsewhere; for example j=25 gives 254, stored as -2.
+		// unsigned elsewhere; for example j=25 gives 253, stored as -3.
 		for(int j=0;j<wave.length;++j)wave[j]=(byte) (127*(1+Math.sin(j*440*2*Math.PI/rate)));
 		
 		// Registered under "clip"+index as 8-bit mono at rate, then started looping at gain 0.

@@ -30,9 +30,10 @@ public class RepeatButton extends JButton
     }
 
     /**
-     * Waits 200 ms, then clicks every 33 ms (about 30 per second) until kill is set. A release
-     * before the delay ends gives no repeats and no "LAST" event. Clicks and "LAST" run on the
-     * event thread, where the listeners change the editor's value and field.
+     * Waits 200 ms, then clicks until kill is set, 33 ms after each click; a click holds the
+     * button 68 ms, so that is about 10 clicks a second. A release before the delay ends gives no
+     * repeats and no "LAST" event. Clicks and "LAST" run on the event thread, where the listeners
+     * change the editor's value and field.
      */
     public void run()
     {
